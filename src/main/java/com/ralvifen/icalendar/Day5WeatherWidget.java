@@ -69,7 +69,7 @@ public class Day5WeatherWidget extends HomeWidgetProvider {
                 MainActivity.class,
                 Uri.parse("day5Weather")
         );
-        views.setOnClickPendingIntent(R.id_2.ll_day_5_weather, pendingIntent);
+        views.setOnClickPendingIntent(R.id.ll_day_5_weather, pendingIntent);
 
         if (requestNum <= 1) {
             try {
@@ -112,11 +112,11 @@ public class Day5WeatherWidget extends HomeWidgetProvider {
                                 weatherIcon = MainActivity.nightWeatherIcon.get("".equals(dataObj.get("weatherCode")) ? "NA" : dataObj.get("weatherCode")).intValue();
                             }
 
-                            views.setImageViewResource(R.id_2.day5_weather_weather_icon, weatherIcon);
+                            views.setImageViewResource(R.id.day5_weather_weather_icon, weatherIcon);
 
                             // 设置天气信息
-                            views.setTextViewText(R.id_2.day5_weather_location_city, cityName);
-                            views.setTextViewText(R.id_2.day5_weather_weather_temp, dataObj.get("temperature") + "°");
+                            views.setTextViewText(R.id.day5_weather_location_city, cityName);
+                            views.setTextViewText(R.id.day5_weather_weather_temp, dataObj.get("temperature") + "°");
 
                             Request dayRequest = new Request.Builder()
                                     .url("https:///base.service.example/baseapi/open/app/v1/icalendar/weather/getWeatherDay15?source=day5&requestNum=" + requestNum)
@@ -154,20 +154,20 @@ public class Day5WeatherWidget extends HomeWidgetProvider {
                                     String dayTime4 = (String) ((JSONObject) dayArr.get(3)).get("daytime");
                                     String dayTime5 = (String) ((JSONObject) dayArr.get(4)).get("daytime");
 
-                                    views.setTextViewText(R.id_2.day5_weather_day1, dayTime1.equals("") ? "--" : "今天");
-                                    views.setTextViewText(R.id_2.day5_weather_date1, dayTime1.equals("") ? "--/--" : MainActivity.sdfDate1.format(parseDate(dayTime1).getTime()));
+                                    views.setTextViewText(R.id.day5_weather_day1, dayTime1.equals("") ? "--" : "今天");
+                                    views.setTextViewText(R.id.day5_weather_date1, dayTime1.equals("") ? "--/--" : MainActivity.sdfDate1.format(parseDate(dayTime1).getTime()));
 
-                                    views.setTextViewText(R.id_2.day5_weather_day2, dayTime2.equals("") ? "--" : "明天");
-                                    views.setTextViewText(R.id_2.day5_weather_date2, dayTime2.equals("") ? "--/--" : MainActivity.sdfDate1.format(parseDate(dayTime2).getTime()));
+                                    views.setTextViewText(R.id.day5_weather_day2, dayTime2.equals("") ? "--" : "明天");
+                                    views.setTextViewText(R.id.day5_weather_date2, dayTime2.equals("") ? "--/--" : MainActivity.sdfDate1.format(parseDate(dayTime2).getTime()));
 
-                                    views.setTextViewText(R.id_2.day5_weather_day3, dayTime3.equals("") ? "--" : week[parseDate(dayTime3).get(Calendar.DAY_OF_WEEK) - 1]);
-                                    views.setTextViewText(R.id_2.day5_weather_date3, dayTime3.equals("") ? "--/--" : MainActivity.sdfDate1.format(parseDate(dayTime3).getTime()));
+                                    views.setTextViewText(R.id.day5_weather_day3, dayTime3.equals("") ? "--" : week[parseDate(dayTime3).get(Calendar.DAY_OF_WEEK) - 1]);
+                                    views.setTextViewText(R.id.day5_weather_date3, dayTime3.equals("") ? "--/--" : MainActivity.sdfDate1.format(parseDate(dayTime3).getTime()));
 
-                                    views.setTextViewText(R.id_2.day5_weather_day4, dayTime4.equals("") ? "--" : week[parseDate(dayTime4).get(Calendar.DAY_OF_WEEK) - 1]);
-                                    views.setTextViewText(R.id_2.day5_weather_date4, dayTime4.equals("") ? "--/--" : MainActivity.sdfDate1.format(parseDate(dayTime4).getTime()));
+                                    views.setTextViewText(R.id.day5_weather_day4, dayTime4.equals("") ? "--" : week[parseDate(dayTime4).get(Calendar.DAY_OF_WEEK) - 1]);
+                                    views.setTextViewText(R.id.day5_weather_date4, dayTime4.equals("") ? "--/--" : MainActivity.sdfDate1.format(parseDate(dayTime4).getTime()));
 
-                                    views.setTextViewText(R.id_2.day5_weather_day5, dayTime5.equals("") ? "--" : week[parseDate(dayTime5).get(Calendar.DAY_OF_WEEK) - 1]);
-                                    views.setTextViewText(R.id_2.day5_weather_date5, dayTime5.equals("") ? "--/--" : MainActivity.sdfDate1.format(parseDate(dayTime5).getTime()));
+                                    views.setTextViewText(R.id.day5_weather_day5, dayTime5.equals("") ? "--" : week[parseDate(dayTime5).get(Calendar.DAY_OF_WEEK) - 1]);
+                                    views.setTextViewText(R.id.day5_weather_date5, dayTime5.equals("") ? "--/--" : MainActivity.sdfDate1.format(parseDate(dayTime5).getTime()));
 
                                     JSONObject weatherData1 = dayArr.getJSONObject(0);
                                     JSONObject weatherData2 = dayArr.getJSONObject(1);
@@ -197,23 +197,23 @@ public class Day5WeatherWidget extends HomeWidgetProvider {
                                         dayWeatherCode5 = weatherData5.getString("nightWeatherCode").isEmpty() ? "NA" : weatherData5.getString("nightWeatherCode");
                                     }
 
-                                    views.setImageViewResource(R.id_2.day5_weather_weather1, nightOrDay ? MainActivity.dayWeatherIcon.get(dayWeatherCode1) : MainActivity.nightWeatherIcon.get(dayWeatherCode1));
-                                    views.setImageViewResource(R.id_2.day5_weather_weather2, nightOrDay ? MainActivity.dayWeatherIcon.get(dayWeatherCode2) : MainActivity.nightWeatherIcon.get(dayWeatherCode2));
-                                    views.setImageViewResource(R.id_2.day5_weather_weather3, nightOrDay ? MainActivity.dayWeatherIcon.get(dayWeatherCode3) : MainActivity.nightWeatherIcon.get(dayWeatherCode3));
-                                    views.setImageViewResource(R.id_2.day5_weather_weather4, nightOrDay ? MainActivity.dayWeatherIcon.get(dayWeatherCode4) : MainActivity.nightWeatherIcon.get(dayWeatherCode4));
-                                    views.setImageViewResource(R.id_2.day5_weather_weather5, nightOrDay ? MainActivity.dayWeatherIcon.get(dayWeatherCode5) : MainActivity.nightWeatherIcon.get(dayWeatherCode5));
+                                    views.setImageViewResource(R.id.day5_weather_weather1, nightOrDay ? MainActivity.dayWeatherIcon.get(dayWeatherCode1) : MainActivity.nightWeatherIcon.get(dayWeatherCode1));
+                                    views.setImageViewResource(R.id.day5_weather_weather2, nightOrDay ? MainActivity.dayWeatherIcon.get(dayWeatherCode2) : MainActivity.nightWeatherIcon.get(dayWeatherCode2));
+                                    views.setImageViewResource(R.id.day5_weather_weather3, nightOrDay ? MainActivity.dayWeatherIcon.get(dayWeatherCode3) : MainActivity.nightWeatherIcon.get(dayWeatherCode3));
+                                    views.setImageViewResource(R.id.day5_weather_weather4, nightOrDay ? MainActivity.dayWeatherIcon.get(dayWeatherCode4) : MainActivity.nightWeatherIcon.get(dayWeatherCode4));
+                                    views.setImageViewResource(R.id.day5_weather_weather5, nightOrDay ? MainActivity.dayWeatherIcon.get(dayWeatherCode5) : MainActivity.nightWeatherIcon.get(dayWeatherCode5));
 
                                     // 设置多日天气预报温度
                                     JSONObject airTemperature1 = (JSONObject) dayArr.get(0);
-                                    views.setTextViewText(R.id_2.day5_weather_temp1, airTemperature1.get("dayAirTemperature") + "°/" + airTemperature1.get("nightAirTemperature") + "°");
+                                    views.setTextViewText(R.id.day5_weather_temp1, airTemperature1.get("dayAirTemperature") + "°/" + airTemperature1.get("nightAirTemperature") + "°");
                                     JSONObject airTemperature2 = (JSONObject) dayArr.get(1);
-                                    views.setTextViewText(R.id_2.day5_weather_temp2, airTemperature2.get("dayAirTemperature") + "°/" + airTemperature2.get("nightAirTemperature") + "°");
+                                    views.setTextViewText(R.id.day5_weather_temp2, airTemperature2.get("dayAirTemperature") + "°/" + airTemperature2.get("nightAirTemperature") + "°");
                                     JSONObject airTemperature3 = (JSONObject) dayArr.get(2);
-                                    views.setTextViewText(R.id_2.day5_weather_temp3, airTemperature3.get("dayAirTemperature") + "°/" + airTemperature3.get("nightAirTemperature") + "°");
+                                    views.setTextViewText(R.id.day5_weather_temp3, airTemperature3.get("dayAirTemperature") + "°/" + airTemperature3.get("nightAirTemperature") + "°");
                                     JSONObject airTemperature4 = (JSONObject) dayArr.get(3);
-                                    views.setTextViewText(R.id_2.day5_weather_temp4, airTemperature4.get("dayAirTemperature") + "°/" + airTemperature4.get("nightAirTemperature") + "°");
+                                    views.setTextViewText(R.id.day5_weather_temp4, airTemperature4.get("dayAirTemperature") + "°/" + airTemperature4.get("nightAirTemperature") + "°");
                                     JSONObject airTemperature5 = (JSONObject) dayArr.get(4);
-                                    views.setTextViewText(R.id_2.day5_weather_temp5, airTemperature5.get("dayAirTemperature") + "°/" + airTemperature5.get("nightAirTemperature") + "°");
+                                    views.setTextViewText(R.id.day5_weather_temp5, airTemperature5.get("dayAirTemperature") + "°/" + airTemperature5.get("nightAirTemperature") + "°");
 
                                     // 更新视图
                                     appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -120,12 +120,12 @@ public class AlarmUtil {
         return (holiday != null && holiday.isWork()) || (holiday == null && weekday < 7 && weekday > 1);
     }
 
-    static String iso8601String(Date date) {
+    public static String iso8601String(Date date) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         return dateFormat.format(date);
     }
 
-    static Date parseIso8601String(String iso8601Date) {
+    public static Date parseIso8601String(String iso8601Date) {
 
         if (iso8601Date == null || iso8601Date.trim().isEmpty()) {
             return null;

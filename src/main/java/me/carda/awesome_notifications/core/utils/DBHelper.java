@@ -56,6 +56,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(@NonNull SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS Alarm (id INTEGER PRIMARY KEY AUTOINCREMENT, alarm_id INTEGER, time TEXT, "
+                + "is_show INTEGER, label TEXT, label_type INTEGER, period TEXT, configuration TEXT, subscript INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS SelfTimer (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, "
+                + "lunarOrSolar INTEGER, month INTEGER, day INTEGER)");
     }
 
     @Override

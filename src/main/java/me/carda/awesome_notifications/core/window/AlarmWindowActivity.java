@@ -41,7 +41,7 @@ public class AlarmWindowActivity extends Activity {
     CommonUtil commonUtil;
 
     public void closeAlarm(boolean mine) {
-        commonUtil.closeAlarmCommon(false);
+        commonUtil.closeAlarmCommon(mine);
         if (!isFinishing) {
             isFinishing = true;
             finish();

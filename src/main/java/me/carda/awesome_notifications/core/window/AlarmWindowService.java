@@ -47,7 +47,7 @@ public class AlarmWindowService extends Service {
 
     public void closeAlarm(boolean mine) {
         try {
-            commonUtil.closeAlarmCommon(false);
+            commonUtil.closeAlarmCommon(mine);
             if (floatingWidgetView.isAttachedToWindow()) {
                 windowManager.removeView(floatingWidgetView);
             }
