@@ -3,6 +3,9 @@ package com.ralvifen.icalendar;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -11,7 +14,10 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import me.carda.awesome_notifications.AwesomeNotificationsPlugin;
+import me.carda.awesome_notifications.core.utils.AlarmUtil;
+import me.carda.awesome_notifications.core.utils.CommonUtil;
 import me.carda.awesome_notifications.core.utils.DBHelper;
+import me.carda.awesome_notifications.core.window.Alarm;
 
 /** 每个测试前清掉上一个测试留下的静态状态，并提供等待和读取视图的帮助方法 */
 public final class TestSupport {
@@ -40,6 +46,38 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         fail("condition not met in " + timeoutMillis + " ms");
+    }
+
+    /** 像 Flutter 端一样写入一行闹钟，configuration 为 CommonUtil 的 gson 写出的 AlarmUtil，返回行 id */
+    public static long insertAlarm(Context context, String time, int alarmId, AlarmUtil model) {
+        SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("alarm_id", alarmId);
+        values.put("time", time);
+        values.put("is_show", 1);
+        values.put("label", model.getLabel());
+        values.put("label_type", 1);
+        values.put("period", model.getPeriod());
+        values.put("subscript", 0);
+        long id = db.insert("Alarm", null, values);
+        model.setId(id);
+        model.setAlarmId(alarmId);
+        values.put("configuration", new CommonUtil().gson.toJson(model));
+        db.update("Alarm", values, "id = ?", new String[]{String.valueOf(id)});
+        return id;
+    }
+
+    public static Alarm row(Context context, long id) {
+        for (Alarm alarm : new CommonUtil().getAllAlarms(context)) {
+            if (alarm.getId() == id) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    public static AlarmUtil config(Alarm alarm) {
+        return new CommonUtil().gson.fromJson(alarm.getConfiguration(), AlarmUtil.class);
     }
 
     public static String text(View root, int id) {
