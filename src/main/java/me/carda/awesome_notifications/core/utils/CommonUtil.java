@@ -280,7 +280,7 @@ public class CommonUtil {
                     if (getCurrentDate().equals(getSpLastUpdateDate())) {
                         data = getSpStarLuck();
                     } else {
-                        data = getStarLuck(keyList.get((int) sharedPreferences.getLong("star_luck", 0L)));
+                        data = getStarLuck(keyList.get((int) sharedPreferences.getLong("flutter.star_luck", 0L)));
                         if (isNotEmptyOrNull(data)) {
                             setSpLastUpdateDate(getCurrentDate());
                             setSpStarLuck(data);
@@ -616,7 +616,7 @@ public class CommonUtil {
                     compareMonth = Math.abs(month) + 1;
                 }
                 // 判断今年农历日期是否已经过去
-                if (solar.getMonth() > compareMonth || (solar.getMonth() == compareMonth && solar.getDay() > day)) {
+                if (solar.getLunar().getMonth() > compareMonth || (solar.getLunar().getMonth() == compareMonth && solar.getLunar().getDay() > day)) {
                     year = year + 1; // 如果已经过去，计算明年的日期
                 }
                 Lunar lunar = Lunar.fromYmd(year, month, day);
