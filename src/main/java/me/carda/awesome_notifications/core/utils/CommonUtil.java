@@ -1078,7 +1078,7 @@ public class CommonUtil {
 
                         Alarm alarm = new Alarm();
                         alarm.setId(cursor.getLong(idIndex));
-                        alarm.setAlarmId(cursor.getInt(alarmIdIndex));
+                        alarm.setAlarmId(alarmUtil.getAlarmId());
                         alarm.setTime(cursor.getString(timeIndex));
                         alarm.setIsShow(cursor.getInt(isShowIndex));
                         alarm.setLabel(cursor.getString(labelIndex));
