@@ -7,10 +7,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowTextToSpeech;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import me.carda.awesome_notifications.AwesomeNotificationsPlugin;
@@ -78,6 +82,13 @@ public final class TestSupport {
 
     public static AlarmUtil config(Alarm alarm) {
         return new CommonUtil().gson.fromJson(alarm.getConfiguration(), AlarmUtil.class);
+    }
+
+    /** TTS 引擎初始化完成，等播报说完，返回最后说出的话 */
+    public static String spoken() {
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
     }
 
     public static String text(View root, int id) {

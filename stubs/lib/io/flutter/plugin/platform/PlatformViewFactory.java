@@ -6,10 +6,8 @@ import android.content.Context;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 public abstract class PlatformViewFactory {
-    private final StandardMessageCodec createArgsCodec;
-
+    /** 参数在两端之间以 Java 对象传递，不需要编解码 */
     public PlatformViewFactory(StandardMessageCodec createArgsCodec) {
-        this.createArgsCodec = createArgsCodec;
     }
 
     public abstract PlatformView create(Context context, int viewId, Object args);

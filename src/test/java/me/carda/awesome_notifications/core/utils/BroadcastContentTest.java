@@ -1,15 +1,12 @@
 package me.carda.awesome_notifications.core.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
-import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 
 import com.nlf.calendar.Lunar;
 import com.ralvifen.icalendar.TestSupport;
@@ -19,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -50,9 +45,7 @@ public class BroadcastContentTest {
         commonUtil.alarmUtil = new AlarmUtil(1, "1", 0, "", 1, "", broadcastContent, false, AlarmUtil.parseIso8601String(scheduled));
         prefs.edit().putLong("flutter.star_luck", commonUtil.keyList.indexOf("juxie")).commit();
         commonUtil.alarmBroadcastContentResult();
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+        return TestSupport.spoken();
     }
 
     @Test

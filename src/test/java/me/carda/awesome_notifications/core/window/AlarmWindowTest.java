@@ -4,6 +4,7 @@ import static com.ralvifen.icalendar.TestSupport.await;
 import static com.ralvifen.icalendar.TestSupport.config;
 import static com.ralvifen.icalendar.TestSupport.insertAlarm;
 import static com.ralvifen.icalendar.TestSupport.row;
+import static com.ralvifen.icalendar.TestSupport.spoken;
 import static com.ralvifen.icalendar.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -95,13 +95,6 @@ public class AlarmWindowTest {
         return intent;
     }
 
-    /** TTS 引擎初始化完成，播报说完 */
-    private String speak() {
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
-    }
-
     private static ShadowMediaPlayer ringtoneOf(AlarmWindowActivity activity) {
         return shadowOf(activity.commonUtil.mediaPlayer);
     }
@@ -129,7 +122,7 @@ public class AlarmWindowTest {
         assertEquals(0xFF8F6E43, ((TextView) screen.findViewById(R.id.tv_time)).getCurrentTextColor());
         assertTrue(shadowOf(context.getSystemService(Vibrator.class)).isVibrating());
 
-        assertEquals("现在时间 早上7点半。", speak());
+        assertEquals("现在时间 早上7点半。", spoken());
         assertEquals(ShadowMediaPlayer.State.STARTED, ringtoneOf(activity).getState());
         assertEquals(DataSource.toDataSource(context, Uri.parse(ringtone.getPath())), ringtoneOf(activity).getDataSource());
         await(() -> row(context, other).getAlarmId() != 99, 5000);
@@ -154,7 +147,7 @@ public class AlarmWindowTest {
         long id = alarm(String.valueOf(time), "0", 5, audio(new File(context.getFilesDir(), "missing.mp3").getPath()), false);
 
         AlarmWindowActivity activity = Robolectric.buildActivity(AlarmWindowActivity.class, ring()).setup().get();
-        speak();
+        spoken();
         assertEquals(DataSource.toDataSource(context, systemTone), ringtoneOf(activity).getDataSource());
         long snoozedAt = System.currentTimeMillis();
         activity.findViewById(R.id.tv_hint).performClick();
@@ -166,7 +159,7 @@ public class AlarmWindowTest {
         assertEquals(config(row(context, id)).getAlarmId(), shadowOf(shadowOf(alarmManager).peekNextScheduledAlarm().operation).getRequestCode());
 
         activity = Robolectric.buildActivity(AlarmWindowActivity.class, ring()).setup().get();
-        speak();
+        spoken();
         activity.findViewById(R.id.tv_close).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
@@ -190,7 +183,7 @@ public class AlarmWindowTest {
         assertEquals(0xFFFFFFFF, ((TextView) overlay.findViewById(R.id.tv_date_week_lunar)).getCurrentTextColor());
         assertEquals(View.GONE, overlay.findViewById(R.id.tv_hint).getVisibility());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, overlay.findViewById(R.id.tv_close).getLayoutParams().width);
-        assertEquals("现在时间 早上7点半。", speak());
+        assertEquals("现在时间 早上7点半。", spoken());
 
         overlay.findViewById(R.id.tv_close).performClick();
         assertEquals(0, windows.getViews().size());
