@@ -17,11 +17,13 @@ import com.nlf.calendar.Lunar;
 import com.nlf.calendar.LunarMonth;
 import com.nlf.calendar.Solar;
 import com.nlf.calendar.util.HolidayUtil;
+import com.ralvifen.icalendar.MainActivity;
 import com.ralvifen.icalendar.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -33,21 +35,20 @@ import java.util.List;
 import java.util.Map;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.MethodChannel;
-import me.carda.awesome_notifications.AwesomeNotificationsPlugin;
-import me.carda.awesome_notifications.core.AwesomeNotifications;
 import me.carda.awesome_notifications.core.window.Alarm;
 import me.carda.awesome_notifications.core.window.ResidentNotificationService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmUtilTest {
     private Application context;
+    private DartExecutor dart;
 
+    /** 启动 App：引擎接入 awesome_notifications 插件 */
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
         context = RuntimeEnvironment.getApplication();
-        AwesomeNotificationsPlugin.awesomeNotifications = new AwesomeNotifications(context);
+        dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
     }
 
     private static Calendar midnight(int year, int month, int day) {
@@ -80,19 +81,14 @@ public class AlarmUtilTest {
     @Test
     public void setAlarmItemSchedulesTheNextRingSavesItStartsTheResidentServiceAndTellsDart() {
         context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().putBoolean("flutter.resident", true).commit();
-        DartExecutor dart = new DartExecutor();
-        AwesomeNotificationsPlugin.pluginChannel = new MethodChannel(dart, "awesome_notifications");
-        long id = insertAlarm(context, String.valueOf((7 * 60 + 30) * 60 * 1000), 0,
-                new AlarmUtil(0, "1", 5, "起床", 0, "", "0", false, new Date()));
+        long id = insertAlarm(context, String.valueOf(22 * 60 * 60 * 1000), 0,
+                new AlarmUtil(0, "0", 5, "睡觉", 0, "", "0", false, new Date()));
 
         AlarmUtil.setAlarmItem(context, row(context, id));
         shadowOf(Looper.getMainLooper()).idle();
 
         Calendar expected = today();
-        expected.add(Calendar.MINUTE, 7 * 60 + 30);
-        if (!expected.after(Calendar.getInstance())) {
-            expected.add(Calendar.DATE, 1);
-        }
+        expected.add(Calendar.HOUR_OF_DAY, 22);
         Alarm alarm = row(context, id);
         assertNotEquals(0, alarm.getAlarmId());
         assertEquals(alarm.getAlarmId(), config(alarm).getAlarmId());

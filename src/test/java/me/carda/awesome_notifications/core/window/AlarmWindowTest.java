@@ -53,10 +53,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.MethodChannel;
-import me.carda.awesome_notifications.AwesomeNotificationsPlugin;
 import me.carda.awesome_notifications.R;
-import me.carda.awesome_notifications.core.AwesomeNotifications;
 import me.carda.awesome_notifications.core.utils.AlarmUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +69,7 @@ public class AlarmWindowTest {
         TestSupport.reset();
         context = RuntimeEnvironment.getApplication();
         alarmManager = context.getSystemService(AlarmManager.class);
-        AwesomeNotificationsPlugin.awesomeNotifications = new AwesomeNotifications(context);
-        dart = new DartExecutor();
-        AwesomeNotificationsPlugin.pluginChannel = new MethodChannel(dart, "awesome_notifications");
+        dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
     }
 
     private static String audio(String uri) {
@@ -176,8 +171,8 @@ public class AlarmWindowTest {
 
         AlarmWindowService service = Robolectric.buildService(AlarmWindowService.class, ring()).create().startCommand(0, 1).get();
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
-        assertEquals(1, windows.getViews().size());
-        View overlay = windows.getViews().get(0);
+        assertEquals("the app's window, the overlay over it", 2, windows.getViews().size());
+        View overlay = windows.getViews().get(1);
         assertEquals("起床", text(overlay, R.id.tv_remark));
         assertEquals(R.drawable.dark_bg_shape, shadowOf(overlay.findViewById(R.id.fl_bg).getBackground()).getCreatedFromResId());
         assertEquals(0xFFFFFFFF, ((TextView) overlay.findViewById(R.id.tv_date_week_lunar)).getCurrentTextColor());
@@ -186,7 +181,7 @@ public class AlarmWindowTest {
         assertEquals("现在时间 早上7点半。", spoken());
 
         overlay.findViewById(R.id.tv_close).performClick();
-        assertEquals(0, windows.getViews().size());
+        assertEquals(1, windows.getViews().size());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(1, row(context, id).getIsShow());
     }
