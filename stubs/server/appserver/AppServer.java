@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,6 +39,7 @@ public final class AppServer implements AutoCloseable {
     private final HttpsServer server;
     private final Map<String, Object> data;
     private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
+    private final Set<String> failing = ConcurrentHashMap.newKeySet();
 
     private AppServer() throws Exception {
         try (InputStreamReader reader = new InputStreamReader(
@@ -71,6 +73,11 @@ public final class AppServer implements AutoCloseable {
         return requests.getOrDefault(path, new AtomicInteger()).get();
     }
 
+    /** 之后该路径像出错的服务器一样回答 500 */
+    public void fail(String path) {
+        failing.add(path);
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -83,6 +90,11 @@ public final class AppServer implements AutoCloseable {
 
     private void answer(HttpExchange exchange, Answer answer) throws IOException {
         requests.computeIfAbsent(exchange.getHttpContext().getPath(), k -> new AtomicInteger()).incrementAndGet();
+        if (failing.contains(exchange.getHttpContext().getPath())) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            return;
+        }
         Map<String, Object> body;
         try (InputStreamReader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
             body = gson.fromJson(reader, Map.class);

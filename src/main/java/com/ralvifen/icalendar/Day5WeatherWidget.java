@@ -137,11 +137,10 @@ public class Day5WeatherWidget extends HomeWidgetProvider {
                                     refreshWidget(context, appWidgetManager, appWidgetId);
                                 } else {
                                     forecastJson = dayResponse.body().string();
+                                    requestNum = 0;
                                 }
 
                                 if (forecastJson != null && !forecastJson.equals("")) {
-                                    requestNum = 0;
-
                                     // 解析JSON数据
                                     JSONObject dayData = new JSONObject(forecastJson);
                                     JSONObject dayDataObj = new JSONObject(dayData.get("data").toString());
@@ -276,7 +275,7 @@ public class Day5WeatherWidget extends HomeWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        super.onEnabled(context);
+        super.onDisabled(context);
         Log.d(TAG, "onDisabled");
     }
 

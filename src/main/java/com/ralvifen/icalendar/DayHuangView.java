@@ -61,7 +61,7 @@ public class DayHuangView implements PlatformView, MethodChannel.MethodCallHandl
 
     @Override
     public void dispose() {
-
+        methodChannel.setMethodCallHandler(null);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class HuangLiView implements PlatformView, MethodChannel.MethodCallHandle
 
     @Override
     public void dispose() {
-
+        methodChannel.setMethodCallHandler(null);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class WeatherNotificationService extends Service {
     /**
      * Latest weather data.
      */
-    public static List<Object> list = new ArrayList<>();
+    public static volatile List<Object> list = new ArrayList<>();
 
     /**
      * HTTP client.
@@ -61,6 +61,8 @@ public class WeatherNotificationService extends Service {
         @Override
         public void run() {
             checkNotificationStatus(getApplicationContext());
+            // Each refresh gets its own retries
+            requestNum = 0;
             getCurrentWeatherData();
             // Refresh every 30 minutes
             handler.postDelayed(this, 1800000L);
@@ -161,9 +163,7 @@ public class WeatherNotificationService extends Service {
                             list.add(json.get("quality"));
                             list.add(json.get("cityName"));
                             requestNum = 0;
-                            WeatherNotificationService.list.clear();
-                            WeatherNotificationService.list = new ArrayList<>();
-                            WeatherNotificationService.list.addAll(list);
+                            WeatherNotificationService.list = list;
                         } else {
                             requestNum++;
                             Log.d(TAG, "getCurrentWeatherData failed requestNum=" + requestNum);

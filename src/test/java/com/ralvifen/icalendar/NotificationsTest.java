@@ -134,7 +134,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void weatherNotificationKeepsItsPlaceholdersAndAsksTwiceWhenTheServerFails() throws Exception {
+    public void weatherNotificationKeepsItsPlaceholdersAsksTwiceWhenTheServerFailsAndAgainAtTheNextRefresh() throws Exception {
         open("openWeatherNotification", WeatherNotificationService.class);
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> WeatherNotificationService.requestNum == 2, 15000);
@@ -147,5 +147,10 @@ public class NotificationsTest {
         assertEquals("未知", text(view, R.id.tv_weather));
         assertEquals("未知", text(view, R.id.tv_weather_quality));
         assertEquals("未知位置", text(view, R.id.tv_city));
+
+        try (AppServer server = AppServer.start()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+            await(() -> "北京".equals(text(shown(2323226), R.id.tv_city)), 10000);
+        }
     }
 }

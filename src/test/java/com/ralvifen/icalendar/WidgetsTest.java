@@ -138,6 +138,20 @@ public class WidgetsTest {
     }
 
     @Test
+    public void day5WeatherWidgetKeepsTheLastForecastAndAsksTwiceWhenTheForecastFails() throws Exception {
+        try (AppServer server = AppServer.start()) {
+            View view = day5Widget("中山站");
+            await(() -> !text(view, R.id.day5_weather_temp5).isEmpty(), 10000);
+            server.fail(AppServer.WEATHER_DAY15);
+            Robolectric.buildService(MyJobService.class).create().get().onStartJob(null);
+            await(() -> server.requests(AppServer.WEATHER_DAY15) == 3, 15000);
+            Thread.sleep(6000);
+            assertEquals(3, server.requests(AppServer.WEATHER_DAY15));
+            assertEquals("-2°/-7°", text(view, R.id.day5_weather_temp5));
+        }
+    }
+
+    @Test
     public void placingAWidgetSchedulesTheJobThatRefreshesEveryWidget() {
         int huangLi = widgets.createWidget(HuangLiWidget.class, R.layout.huang_li_widget);
         int dayHuang = widgets.createWidget(DayHuangWidget.class, R.layout.day_huang_widget);

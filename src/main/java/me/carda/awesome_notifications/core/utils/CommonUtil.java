@@ -49,6 +49,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -266,7 +267,7 @@ public class CommonUtil {
                     textToRead.append(DateUtils.formatDate(alarmUtil.getScheduledNotificationDateTime(), Arrays.asList("m", "月", "d", "日"), Locale.getDefault())).append("。");
                     break;
                 case 2:
-                    textToRead.append("农历").append(Lunar.fromDate(alarmUtil.getScheduledNotificationDateTime()).getMonth()).append("月").append(Lunar.fromDate(alarmUtil.getScheduledNotificationDateTime()).getDayInChinese().replaceAll("廿", "二十")).append("。");
+                    textToRead.append("农历").append(Math.abs(Lunar.fromDate(alarmUtil.getScheduledNotificationDateTime()).getMonth())).append("月").append(Lunar.fromDate(alarmUtil.getScheduledNotificationDateTime()).getDayInChinese().replaceAll("廿", "二十")).append("。");
                     break;
                 case 3:
                     textToRead.append("星期").append(Lunar.fromDate(alarmUtil.getScheduledNotificationDateTime()).getWeekInChinese()).append("。");
@@ -513,7 +514,7 @@ public class CommonUtil {
         return (int) res.setScale(0, RoundingMode.HALF_UP).longValue();
     }
 
-    static final Map<String, String> starLuck = new HashMap<String, String>() {{
+    static final Map<String, String> starLuck = new LinkedHashMap<String, String>() {{
         put("baiyang", "白羊座");
         put("jinniu", "金牛座");
         put("shuangzi", "双子座");
@@ -593,6 +594,7 @@ public class CommonUtil {
                 info.add(cursor.getInt(cursor.getColumnIndex("day")));
                 selfTimer.add(info);
             }
+            cursor.close();
         }
         getSelfDateCountdownValue(selfTimer);
         dbHelper.close();
@@ -610,16 +612,18 @@ public class CommonUtil {
                 // 当前日期对应的公历
                 Solar solar = Solar.fromDate(currentDate.getTime());
                 int year = solar.getLunar().getYear(); // 今年农历年份
-                // 闰月为负数，比较时按下一个月处理
+                // 闰月为负数，比较时按下一个月处理；该年没有这个闰月时按同一个月处理
                 int compareMonth = month;
                 if (month < 0) {
-                    compareMonth = Math.abs(month) + 1;
+                    compareMonth = Math.abs(month) + (LunarYear.fromYear(year).getLeapMonth() == -month ? 1 : 0);
                 }
                 // 判断今年农历日期是否已经过去
                 if (solar.getLunar().getMonth() > compareMonth || (solar.getLunar().getMonth() == compareMonth && solar.getLunar().getDay() > day)) {
                     year = year + 1; // 如果已经过去，计算明年的日期
                 }
-                Lunar lunar = Lunar.fromYmd(year, month, day);
+                // 该年没有这个闰月时用同一个月，这个月没有该日（如三十）时用月末
+                int lunarMonth = LunarYear.fromYear(year).getLeapMonth() == -month ? month : Math.abs(month);
+                Lunar lunar = Lunar.fromYmd(year, lunarMonth, Math.min(day, LunarMonth.fromYm(year, lunarMonth).getDayCount()));
 
                 // 获取农历对应的公历日期
                 Solar solar01 = lunar.getSolar();
@@ -823,7 +827,7 @@ public class CommonUtil {
 
         // 计算新的倒计时数据
         getJieQiDateCountdown(year);
-        getLunarDateCountdown(year);
+        getLunarDateCountdown(Lunar.fromDate(currentDate.getTime()).getYear());
         getSolarDateCountdown(year);
         getSelfDateCountdown(context);
     }

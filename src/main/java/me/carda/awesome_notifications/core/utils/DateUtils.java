@@ -44,7 +44,7 @@ public class DateUtils {
 
         for (String part : formatParts) {
             if (part.startsWith(escape)) {
-                pattern.append(part.substring(1));
+                pattern.append('\'').append(part.substring(1).replace("'", "''")).append('\'');
             } else {
                 String convertedPart = convertFormat(part);
                 pattern.append(convertedPart);

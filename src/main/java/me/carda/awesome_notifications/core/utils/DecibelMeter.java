@@ -13,7 +13,7 @@ import android.util.Log;
 
 public class DecibelMeter {
 
-    private Thread thread;
+    private volatile Thread thread;
     private int audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
     private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -55,6 +55,7 @@ public class DecibelMeter {
                 }
 
                 if (record.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                    record.release();
                     Thread.currentThread().interrupt();
                     return;
                 }
@@ -62,10 +63,10 @@ public class DecibelMeter {
                 byte[] audioBuffer = new byte[bufLength];
 
                 record.startRecording();
-                while (thread != null && !thread.isInterrupted()) {
+                while (thread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                     int read = record.read(audioBuffer, 0, audioBuffer.length);
                     if (read > 0) {
-                        double amplitude = calculateAmplitude(audioBuffer);
+                        double amplitude = calculateAmplitude(audioBuffer, read);
                         double decibel = calculateDecibel(amplitude);
                         notifyDecibelChange(decibel);
                         try {
@@ -90,13 +91,13 @@ public class DecibelMeter {
         }
     }
 
-    private double calculateAmplitude(byte[] data) {
+    private double calculateAmplitude(byte[] data, int length) {
         double sum = 0;
-        for (int i = 0; i < data.length; i += 2) {
-            int sample = data[i] | (data[i + 1] << 8);
+        for (int i = 0; i < length; i += 2) {
+            int sample = (data[i] & 0xff) | (data[i + 1] << 8);
             sum += Math.abs(sample);
         }
-        return sum / (data.length / 2);
+        return sum / (length / 2);
     }
 
     private double calculateDecibel(double amplitude) {

@@ -24,6 +24,7 @@ import java.util.concurrent.CompletableFuture;
 public class TTsUtils {
     private TextToSpeech textToSpeech;
     private boolean isSuccess;
+    private boolean isFailed;
     final MediaPlayer mediaPlayer = new MediaPlayer();
     private static CommonUtil commonUtil = new CommonUtil();
 
@@ -36,6 +37,8 @@ public class TTsUtils {
                         if (status == TextToSpeech.SUCCESS) {
                             isSuccess = true;
                             textToSpeech.setLanguage(Locale.getDefault());
+                        } else {
+                            isFailed = true;
                         }
                     }
                 },
@@ -53,6 +56,9 @@ public class TTsUtils {
                     textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, params, id);
                     Log.i("AlarmWindowService:", "initializeAndWaitAndSpeak开始播放语音");
                     textToSpeech.setOnUtteranceProgressListener(listener);
+                } else if (isFailed) {
+                    // 语音引擎初始化失败，按播放出错结束
+                    listener.onError(id);
                 } else {
                     handler.postDelayed(this, 100);
                 }
@@ -69,7 +75,7 @@ public class TTsUtils {
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(context, uri);
                 mediaPlayer.setVolume(volume, volume);
-                mediaPlayer.setAudioStreamType(audioUsage);
+                mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(audioUsage).build());
                 mediaPlayer.prepare();
                 mediaPlayer.start();
                 Log.i("AlarmWindowService:", "开始播放铃声");
@@ -281,6 +287,8 @@ public class TTsUtils {
                     if (useLoop) {
                         textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, params, randomUuid);
                         Log.i("AlarmWindowService:", "useLoop错误循环播放语音");
+                    } else {
+                        future.complete(null);
                     }
                 }
             };
@@ -367,6 +375,8 @@ public class TTsUtils {
                                     textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, params, randomUuid);
                                 });
                         Log.i("AlarmWindowService:", "useLoop错误循环播放语音");
+                    } else {
+                        future.complete(null);
                     }
                 }
             };

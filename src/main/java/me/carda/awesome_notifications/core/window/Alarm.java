@@ -94,7 +94,7 @@ public class Alarm implements Parcelable {
 
     // 将Map转换为Alarm对象
     public Alarm(Map<String, Object> map) {
-        this.id = ((Integer) map.get("id")).longValue();
+        this.id = ((Number) map.get("id")).longValue();
         this.alarmId = (int) map.get("alarm_id");
         this.time = (String) map.get("time");
         this.isShow = (int) map.get("is_show");

@@ -52,6 +52,7 @@ public class AlarmWindowService extends Service {
                 windowManager.removeView(floatingWidgetView);
             }
         } catch (Exception e) {
+            Log.e("AlarmWindowService:", "关闭闹钟失败", e);
         }
         stopSelf();
     }
@@ -75,6 +76,12 @@ public class AlarmWindowService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && !Objects.requireNonNull(intent.getExtras()).isEmpty()) {
+            // 上一个闹钟的悬浮窗还在时，先按关闭处理它
+            if (floatingWidgetView != null && floatingWidgetView.isAttachedToWindow()) {
+                commonUtil.isServiceActive = false;
+                commonUtil.closeAlarmCommon(false);
+                windowManager.removeView(floatingWidgetView);
+            }
             commonUtil = new CommonUtil(this);
             commonUtil.context = getApplicationContext();
 

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import appserver.AppServer;
 
@@ -43,20 +44,29 @@ public class BroadcastContentTest {
         commonUtil.mediaPlayer = new MediaPlayer();
         commonUtil.scheduleAlarm = new ArrayList<>();
         commonUtil.alarmUtil = new AlarmUtil(1, "1", 0, "", 1, "", broadcastContent, false, AlarmUtil.parseIso8601String(scheduled));
-        prefs.edit().putLong("flutter.star_luck", commonUtil.keyList.indexOf("juxie")).commit();
+        // Flutter 按星座顺序存下标：巨蟹座是第四个
+        prefs.edit().putLong("flutter.star_luck", 3).commit();
         commonUtil.alarmBroadcastContentResult();
         return TestSupport.spoken();
+    }
+
+    private void selfTimer(String name, int month, int day) {
+        ContentValues selfTimer = new ContentValues();
+        selfTimer.put("name", name);
+        selfTimer.put("lunarOrSolar", 0);
+        selfTimer.put("month", month);
+        selfTimer.put("day", day);
+        DBHelper.getInstance(context).getWritableDatabase().insert("SelfTimer", null, selfTimer);
+    }
+
+    private static Object daysTo(String name) {
+        return ((List<?>) CommonUtil.dateCountdown.get(CommonUtil.getIndexOfDate(CommonUtil.dateCountdown, name))).get(0);
     }
 
     @Test
     public void everyDigitAddsItsPartAndStarLuckIsAskedOncePerDay() throws Exception {
         Lunar today = Lunar.fromDate(new Date());
-        ContentValues selfTimer = new ContentValues();
-        selfTimer.put("name", "奶奶生日");
-        selfTimer.put("lunarOrSolar", 0);
-        selfTimer.put("month", today.getMonth());
-        selfTimer.put("day", today.getDay());
-        DBHelper.getInstance(context).getWritableDatabase().insert("SelfTimer", null, selfTimer);
+        selfTimer("奶奶生日", today.getMonth(), today.getDay());
 
         Lunar lunar = Lunar.fromYmd(2026, 11, 3);
         String expected = "现在时间 早上7点半。12月11日。农历11月初三。星期五。宜：" + String.join("、", lunar.getDayYi())
@@ -68,6 +78,16 @@ public class BroadcastContentTest {
             assertEquals(1, server.requests(AppServer.TODAY_STAR));
         }
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), prefs.getString("flutter.starLuckLastDateTime", ""));
+    }
+
+    @Test
+    public void anOwnLeapMonthOrThirtiethMissingFromTheYearFallsOnTheMonthOrItsLastDay() {
+        // 腊月没有闰月，也常只有二十九天：同腊八节、除夕一天
+        selfTimer("闰腊月初八", -12, 8);
+        selfTimer("腊月三十", 12, 30);
+        spoken("6", "2026-12-11T07:30:00.000");
+        assertEquals(daysTo("腊八节"), daysTo("闰腊月初八"));
+        assertEquals(daysTo("除夕"), daysTo("腊月三十"));
     }
 
     @Test

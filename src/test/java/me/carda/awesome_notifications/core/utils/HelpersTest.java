@@ -89,6 +89,7 @@ public class HelpersTest {
         Date date = calendar.getTime();
         assertEquals("07:08", DateUtils.formatDate(date, Arrays.asList("HH", ":", "nn"), Locale.CHINA));
         assertEquals("3月5日", DateUtils.formatDate(date, Arrays.asList("m", "\\月", "d", "日"), Locale.CHINA));
+        assertEquals("3月5日 at 07:08", DateUtils.formatDate(date, Arrays.asList("m", "\\月", "d", "日", "\\ at ", "HH", ":", "nn"), Locale.CHINA));
         assertEquals("March", DateUtils.formatDate(date, Arrays.asList("MM"), Locale.ENGLISH));
     }
 

@@ -62,7 +62,7 @@ public class SpeechAndMeterTest {
     }
 
     @Test
-    public void speaksNTimesThenCompletesAndEmptyTextCompletesAtOnce() {
+    public void speaksNTimesThenCompletesAndEmptyTextOrAFailedEngineCompletesToo() {
         CompletableFuture<Void> done = ready().speak("起床了", 1.0f, AudioManager.STREAM_ALARM, 3, 1.0f, 1.0f);
         idle(100);
         assertEquals(List.of("起床了", "起床了", "起床了"), spoken());
@@ -70,6 +70,12 @@ public class SpeechAndMeterTest {
 
         assertTrue(new TTsUtils(context).speak("", 1.0f, AudioManager.STREAM_ALARM, 3, 1.0f, 1.0f).isDone());
         assertTrue(new TTsUtils(context).speak(null, 1.0f, AudioManager.STREAM_ALARM, 1.0f, 1.0f, true).isDone());
+
+        TTsUtils failed = new TTsUtils(context);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        CompletableFuture<Void> gaveUp = failed.speak("起床了", 1.0f, AudioManager.STREAM_ALARM, 3, 1.0f, 1.0f);
+        idle(200);
+        assertTrue(gaveUp.isDone());
     }
 
     @Test
@@ -127,10 +133,10 @@ public class SpeechAndMeterTest {
             onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
         });
 
-        feed((byte) 0, (byte) 1);
+        feed((byte) 0x80, (byte) 1);
         meter.start();
         await(() -> !levels.isEmpty(), 5000);
-        assertEquals(20 * Math.log10(256), levels.get(0), 0.01);
+        assertEquals(20 * Math.log10(0x180), levels.get(0), 0.01);
         assertTrue(onMainThread.get(0));
 
         feed((byte) 0, (byte) 0);

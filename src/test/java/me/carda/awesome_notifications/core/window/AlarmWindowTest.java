@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -169,7 +170,8 @@ public class AlarmWindowTest {
         context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().putLong("flutter.theme_index", 1).commit();
         long id = alarm(HALF_PAST_SEVEN, "1", 0, "", false);
 
-        AlarmWindowService service = Robolectric.buildService(AlarmWindowService.class, ring()).create().startCommand(0, 1).get();
+        ServiceController<AlarmWindowService> controller = Robolectric.buildService(AlarmWindowService.class, ring()).create().startCommand(0, 1);
+        AlarmWindowService service = controller.get();
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
         assertEquals("the app's window, the overlay over it", 2, windows.getViews().size());
         View overlay = windows.getViews().get(1);
@@ -180,6 +182,12 @@ public class AlarmWindowTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, overlay.findViewById(R.id.tv_close).getLayoutParams().width);
         assertEquals("现在时间 早上7点半。", spoken());
 
+        // 下一个闹钟响起时，它的悬浮窗换下上一个
+        alarm(HALF_PAST_SEVEN, "1", 0, "", false);
+        controller.withIntent(ring()).startCommand(0, 2);
+        assertEquals(2, windows.getViews().size());
+        assertFalse(overlay.isAttachedToWindow());
+        overlay = windows.getViews().get(1);
         overlay.findViewById(R.id.tv_close).performClick();
         assertEquals(1, windows.getViews().size());
         assertTrue(shadowOf(service).isStoppedBySelf());
