@@ -9,6 +9,7 @@ import static com.ralvifen.icalendar.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,8 +171,7 @@ public class AlarmWindowTest {
         context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().putLong("flutter.theme_index", 1).commit();
         long id = alarm(HALF_PAST_SEVEN, "1", 0, "", false);
 
-        ServiceController<AlarmWindowService> controller = Robolectric.buildService(AlarmWindowService.class, ring()).create().startCommand(0, 1);
-        AlarmWindowService service = controller.get();
+        AlarmWindowService service = Robolectric.buildService(AlarmWindowService.class, ring()).create().startCommand(0, 1).get();
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
         assertEquals("the app's window, the overlay over it", 2, windows.getViews().size());
         View overlay = windows.getViews().get(1);
@@ -182,16 +182,26 @@ public class AlarmWindowTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, overlay.findViewById(R.id.tv_close).getLayoutParams().width);
         assertEquals("现在时间 早上7点半。", spoken());
 
-        // 下一个闹钟响起时，它的悬浮窗换下上一个
-        alarm(HALF_PAST_SEVEN, "1", 0, "", false);
-        controller.withIntent(ring()).startCommand(0, 2);
-        assertEquals(2, windows.getViews().size());
-        assertFalse(overlay.isAttachedToWindow());
-        overlay = windows.getViews().get(1);
         overlay.findViewById(R.id.tv_close).performClick();
         assertEquals(1, windows.getViews().size());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(1, row(context, id).getIsShow());
+    }
+
+    @Test
+    public void aSecondAlarmTakesThePlaceOfTheOverlayStillShown() {
+        ShadowSettings.setCanDrawOverlays(true);
+        alarm(HALF_PAST_SEVEN, "0", 0, "", false);
+        ServiceController<AlarmWindowService> service = Robolectric.buildService(AlarmWindowService.class, ring()).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(WindowManager.class));
+        View first = windows.getViews().get(1);
+
+        alarm(HALF_PAST_SEVEN, "0", 0, "", false);
+        service.withIntent(ring()).startCommand(0, 2);
+        assertEquals("the app's window, the second overlay", 2, windows.getViews().size());
+        assertNotSame(first, windows.getViews().get(1));
+        windows.getViews().get(1).findViewById(R.id.tv_close).performClick();
+        assertEquals(1, windows.getViews().size());
     }
 
     @Test
