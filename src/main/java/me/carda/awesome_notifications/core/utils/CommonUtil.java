@@ -94,7 +94,7 @@ public class CommonUtil {
      **/
     public static boolean canShowLockView(Context context) {
         AppOpsManager appOpsManager = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         }
         try {
@@ -147,7 +147,7 @@ public class CommonUtil {
      **/
     public static boolean meizuCanShowLockView(Context context) {
         AppOpsManager appOpsManager = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         }
         try {
@@ -685,12 +685,12 @@ public class CommonUtil {
         try {
 
             CompletableFuture<Map> future = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 future = httpStarLuck(star);
             }
 
             Map map = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 map = future.get(5000, TimeUnit.MILLISECONDS);
             }
             if (map != null && map.containsKey("code")) {

@@ -119,9 +119,10 @@ public class AlarmWindowService extends Service {
                         // FLAG_LAYOUT_IN_SCREEN 全屏展示：窗口位置将被设置为屏幕的左上角，并且窗口的大小将被设置为屏幕的全尺寸
                         // FLAG_LAYOUT_NO_LIMITS 窗口布局不受其他限制，可以覆盖到系统状态栏等其他窗口区域之上，使您的窗口拥有最大的绘制范围，允许视图覆盖到屏幕的任何位置
                         // FLAG_KEEP_SCREEN_ON 窗口显示时屏亮着
-                        2885536,
-                        // FLAG_NOT_TOUCH_MODAL | FLAG_KEEP_SCREEN_ON | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS | FLAG_FULLSCREEN
-                        // | FLAG_WATCH_OUTSIDE_TOUCH | FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
+                        WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                                | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
                         PixelFormat.TRANSLUCENT);
 
                 // 添加浮动窗口

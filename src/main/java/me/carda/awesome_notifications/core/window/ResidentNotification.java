@@ -19,7 +19,7 @@ import me.carda.awesome_notifications.core.utils.AlarmUtil;
 import me.carda.awesome_notifications.core.utils.CommonUtil;
 
 public class ResidentNotification {
-    private static final int NOTIFICATION_ID = 2323225;
+    static final int NOTIFICATION_ID = 2323225;
 
     private static final String CHANNEL_ID = "resident_notif";
 

@@ -12,7 +12,7 @@ public class ResidentNotificationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (!ResidentNotification.isClose) {
-            startForeground(2323225, ResidentNotification.createNotification(this));
+            startForeground(ResidentNotification.NOTIFICATION_ID, ResidentNotification.createNotification(this));
         }
         Log.i("NotificationServiceTAG","onDestroy: 服务被销毁");
     }
@@ -20,7 +20,7 @@ public class ResidentNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("NotificationServiceTAG","onCreate: 服务被创建");
-        startForeground(2323225, ResidentNotification.createNotification(this));
+        startForeground(ResidentNotification.NOTIFICATION_ID, ResidentNotification.createNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
