@@ -22,7 +22,6 @@ import io.flutter.plugin.platform.PlatformView;
 
 import java.util.Date;
 import java.util.Map;
-import java.util.Objects;
 
 public class DayHuangView implements PlatformView, MethodChannel.MethodCallHandler {
 
@@ -31,7 +30,7 @@ public class DayHuangView implements PlatformView, MethodChannel.MethodCallHandl
     private Context context;
 
     @SuppressLint("SetTextI18n")
-    public DayHuangView(Context context, BinaryMessenger messenger, int viewId, Map<String, Objects> params) {
+    public DayHuangView(Context context, BinaryMessenger messenger, int viewId, Map<String, Object> params) {
         this.context = context;
         mWidgetContainer = new LinearLayout(context);
         View view = View.inflate(context, R.layout.day_huang_widget, null);

@@ -21,7 +21,6 @@ import io.flutter.plugin.platform.PlatformView;
 
 import java.util.Date;
 import java.util.Map;
-import java.util.Objects;
 
 public class HuangLiView implements PlatformView, MethodChannel.MethodCallHandler {
 
@@ -29,7 +28,7 @@ public class HuangLiView implements PlatformView, MethodChannel.MethodCallHandle
     private MethodChannel methodChannel;
     private Context context;
 
-    public HuangLiView(Context context, BinaryMessenger messenger, int viewId, Map<String, Objects> params) {
+    public HuangLiView(Context context, BinaryMessenger messenger, int viewId, Map<String, Object> params) {
         this.context = context;
         mWidgetContainer = new LinearLayout(context);
         View view = View.inflate(context, R.layout.huang_li_widget, null);

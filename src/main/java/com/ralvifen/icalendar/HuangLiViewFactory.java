@@ -18,7 +18,7 @@ public class HuangLiViewFactory extends PlatformViewFactory {
     }
 
     @Override
-    public PlatformView create(Context context, int i, Object o) {
-        return new HuangLiView(context, messenger, i, (Map) o);
+    public PlatformView create(Context context, int viewId, Object args) {
+        return new HuangLiView(context, messenger, viewId, (Map) args);
     }
 }

@@ -122,8 +122,8 @@ public class MainActivity extends FlutterActivity {
         registry.registerViewFactory("huang_li_view", new HuangLiViewFactory(messenger));
         registry.registerViewFactory("day_huang_view", new PlatformViewFactory(StandardMessageCodec.INSTANCE) {
             @Override
-            public PlatformView create(Context context, int i, Object o) {
-                return new DayHuangView(context, messenger, i, (Map) o);
+            public PlatformView create(Context context, int viewId, Object args) {
+                return new DayHuangView(context, messenger, viewId, (Map) args);
             }
         });
 

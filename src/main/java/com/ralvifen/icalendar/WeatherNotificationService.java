@@ -96,8 +96,8 @@ public class WeatherNotificationService extends Service {
         NotificationManager manager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            for (StatusBarNotification notifications : manager.getActiveNotifications()) {
-                if (notifications.getId() == 2323226) {
+            for (StatusBarNotification notification : manager.getActiveNotifications()) {
+                if (notification.getId() == 2323226) {
                     return true;
                 }
             }

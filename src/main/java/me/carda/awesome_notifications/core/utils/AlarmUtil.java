@@ -155,10 +155,10 @@ public class AlarmUtil {
     public static void reportTimeSet(Context context, Alarm alarm) {
         Calendar calendar = Calendar.getInstance();
         String selectedTime = alarm.getTime();
-        AlarmUtil galarmModel = commonUtil.gson.fromJson(alarm.getConfiguration(), AlarmUtil.class);
+        AlarmUtil alarmModel = commonUtil.gson.fromJson(alarm.getConfiguration(), AlarmUtil.class);
 
-        String repeatType = galarmModel.period.split("#")[0];
-        Date base = galarmModel.getScheduledNotificationDateTime();
+        String repeatType = alarmModel.period.split("#")[0];
+        Date base = alarmModel.getScheduledNotificationDateTime();
 
         Calendar baseCalendar = Calendar.getInstance();
         baseCalendar.setTime(base);
@@ -181,9 +181,9 @@ public class AlarmUtil {
                         alarm.setIsShow(0);
                         alarm.setAlarmId(0);
 
-                        updateTimeQuantumSet(context, alarm, galarmModel, calendar.getTime());
+                        updateTimeQuantumSet(context, alarm, alarmModel, calendar.getTime());
                     } else {
-                        updateTimeQuantumSet(context, alarm, galarmModel, calendar.getTime());
+                        updateTimeQuantumSet(context, alarm, alarmModel, calendar.getTime());
                     }
                 }
             }
@@ -201,7 +201,7 @@ public class AlarmUtil {
                     calendar.set(Calendar.MILLISECOND, 0);
 
                     if (calendar.after(Calendar.getInstance())) {
-                        updateTimeQuantumSet(context, alarm, galarmModel, calendar.getTime());
+                        updateTimeQuantumSet(context, alarm, alarmModel, calendar.getTime());
 
                         break;
                     }
@@ -222,11 +222,11 @@ public class AlarmUtil {
                     calendar.setTimeInMillis(calendar.getTimeInMillis() + Integer.parseInt(selectedTime));
                     calendar.set(Calendar.MILLISECOND, 0);
 
-                    String period = galarmModel.getPeriod();
+                    String period = alarmModel.getPeriod();
                     if (calendar.after(Calendar.getInstance())) {
                         char selectedWeek = period.split("#")[1].charAt((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7);
                         if (selectedWeek == '1') {
-                            updateTimeQuantumSet(context, alarm, galarmModel, calendar.getTime());
+                            updateTimeQuantumSet(context, alarm, alarmModel, calendar.getTime());
 
                             break;
                         }
@@ -237,8 +237,8 @@ public class AlarmUtil {
             }
 
             case "3" -> {
-                String type = String.valueOf(galarmModel.getPeriod().split("#")[1].charAt(galarmModel.getPeriod().split("#")[1].length() - 1));
-                int day = Integer.parseInt(galarmModel.getPeriod().split("#")[1].substring(0, galarmModel.getPeriod().split("#")[1].length() - 1));
+                String type = String.valueOf(alarmModel.getPeriod().split("#")[1].charAt(alarmModel.getPeriod().split("#")[1].length() - 1));
+                int day = Integer.parseInt(alarmModel.getPeriod().split("#")[1].substring(0, alarmModel.getPeriod().split("#")[1].length() - 1));
 
                 if (type.equals("S")) {
                     SolarMonth solarMonth = SolarMonth.fromYm(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
@@ -258,7 +258,7 @@ public class AlarmUtil {
                         }
 
                         if (calendar.after(Calendar.getInstance())) {
-                            updateTimeQuantumSet(context, alarm, galarmModel, calendar.getTime());
+                            updateTimeQuantumSet(context, alarm, alarmModel, calendar.getTime());
 
                             break;
                         }
@@ -272,7 +272,7 @@ public class AlarmUtil {
 
                     while (alarm.getIsShow() == 1) {
                         if (lunarMonth.getDayCount() >= day) {
-                            Solar solarSolar = Lunar.fromYmdHms(
+                            Solar solar = Lunar.fromYmdHms(
                                     lunarMonth.getYear(),
                                     lunarMonth.getMonth(),
                                     day,
@@ -280,9 +280,9 @@ public class AlarmUtil {
 
                             Calendar calendarSolarMonth = Calendar.getInstance();
                             calendarSolarMonth.set(
-                                    solarSolar.getYear(),
-                                    solarSolar.getMonth() - 1,
-                                    solarSolar.getDay(),
+                                    solar.getYear(),
+                                    solar.getMonth() - 1,
+                                    solar.getDay(),
                                     0, 0, 0);
                             calendarSolarMonth.set(Calendar.MILLISECOND, 0);
 
@@ -291,7 +291,7 @@ public class AlarmUtil {
                         }
 
                         if (calendar.after(Calendar.getInstance())) {
-                            updateTimeQuantumSet(context, alarm, galarmModel, calendar.getTime());
+                            updateTimeQuantumSet(context, alarm, alarmModel, calendar.getTime());
 
                             break;
                         }
@@ -302,8 +302,8 @@ public class AlarmUtil {
             }
             // 从计划时间起，按 14 天循环的周期表逐日查找下一个提醒日
             case "7" -> {
-                int intervals = Integer.parseInt(galarmModel.getPeriod().split("#")[2]);
-                calendar.setTimeInMillis(galarmModel.scheduledNotificationDateTime.getTime());
+                int intervals = Integer.parseInt(alarmModel.getPeriod().split("#")[2]);
+                calendar.setTimeInMillis(alarmModel.scheduledNotificationDateTime.getTime());
                 calendar.set(Calendar.MILLISECOND, 0);
 
                 while (alarm.getIsShow() == 1) {
@@ -317,11 +317,11 @@ public class AlarmUtil {
                     calendar.setTimeInMillis(calendar.getTimeInMillis() + Integer.parseInt(selectedTime));
                     calendar.set(Calendar.MILLISECOND, 0);
 
-                    String period = galarmModel.getPeriod();
+                    String period = alarmModel.getPeriod();
                     if (calendar.after(Calendar.getInstance())) {
                         char selectedDay = period.split("#")[1].charAt(intervals);
                         if (selectedDay == '1') {
-                            updateTimeQuantumSet(context, alarm, galarmModel, calendar.getTime(), intervals);
+                            updateTimeQuantumSet(context, alarm, alarmModel, calendar.getTime(), intervals);
 
                             break;
                         }
@@ -333,7 +333,7 @@ public class AlarmUtil {
             }
 
             case "4", "5" -> {
-                String period = galarmModel.getPeriod();
+                String period = alarmModel.getPeriod();
 
                 String type = String.valueOf(period.split("#")[2].charAt(period.split("#")[2].length() - 1));
                 int month = Integer.parseInt(period.split("#")[1]);
@@ -359,7 +359,7 @@ public class AlarmUtil {
                         }
 
                         if (calendar.after(Calendar.getInstance())) {
-                            updateTimeQuantumSet(context, alarm, galarmModel, calendar.getTime());
+                            updateTimeQuantumSet(context, alarm, alarmModel, calendar.getTime());
 
                             break;
                         }
@@ -375,7 +375,7 @@ public class AlarmUtil {
 
                     while (alarm.getIsShow() == 1) {
                         if (lunarMonth.getDayCount() >= day) {
-                            Solar solarSolar = Lunar.fromYmdHms(
+                            Solar solar = Lunar.fromYmdHms(
                                     lunarMonth.getYear(),
                                     lunarMonth.getMonth(),
                                     day,
@@ -383,9 +383,9 @@ public class AlarmUtil {
 
                             Calendar calendarSolarMonth = Calendar.getInstance();
                             calendarSolarMonth.set(
-                                    solarSolar.getYear(),
-                                    solarSolar.getMonth() - 1,
-                                    solarSolar.getDay(),
+                                    solar.getYear(),
+                                    solar.getMonth() - 1,
+                                    solar.getDay(),
                                     0, 0, 0);
                             calendarSolarMonth.set(Calendar.MILLISECOND, 0);
 
@@ -394,7 +394,7 @@ public class AlarmUtil {
                         }
 
                         if (calendar.after(Calendar.getInstance())) {
-                            updateTimeQuantumSet(context, alarm, galarmModel, calendar.getTime());
+                            updateTimeQuantumSet(context, alarm, alarmModel, calendar.getTime());
 
                             break;
                         }
@@ -417,7 +417,7 @@ public class AlarmUtil {
                     calendar.set(Calendar.MILLISECOND, 0);
 
                     if (calendar.after(Calendar.getInstance()) && isWorkingDays(calendar)) {
-                        updateTimeQuantumSet(context, alarm, galarmModel, calendar.getTime());
+                        updateTimeQuantumSet(context, alarm, alarmModel, calendar.getTime());
 
                         break;
                     }
@@ -546,9 +546,9 @@ public class AlarmUtil {
         }
     }
 
-    public static void setAlarm(Context context, List<Alarm> galarmModelList, int existAlarmId) {
+    public static void setAlarm(Context context, List<Alarm> alarmList, int existAlarmId) {
         alarmExecutor.execute(() -> {
-            for (Alarm alarmItem : galarmModelList) {
+            for (Alarm alarmItem : alarmList) {
                 if (existAlarmId != alarmItem.getAlarmId()) {
                     setAlarmItem(context, alarmItem);
                 }

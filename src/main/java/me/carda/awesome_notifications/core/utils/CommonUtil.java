@@ -190,14 +190,14 @@ public class CommonUtil {
     /**
      * 关闭闹钟
      */
-    public void closeAlarmCommon(boolean data) {
+    public void closeAlarmCommon(boolean delayed) {
         if (alarmUtil.isVibrate()) {
             VibrationUtil.close();
         }
         ttsUtils.shutdown();
         try {
             mediaPlayer.stop();
-            if (!data) {
+            if (!delayed) {
                 int alarmId = alarmUtil.getAlarmId();
                 AlarmUtil.deleteAlarm(alarmId);
             }
@@ -214,7 +214,7 @@ public class CommonUtil {
                 String period = strings[0];
                 // 周期为 0 或 7 时处理关闭逻辑
                 if (new HashSet<>(Arrays.asList("0", "7")).contains(period)) {
-                    if (!data) {
+                    if (!delayed) {
                         Alarm oldAlarm = scheduleAlarm.get(index);
                         oldAlarm.setIsShow(0);
                         oldAlarm.setAlarmId(0);
@@ -253,12 +253,12 @@ public class CommonUtil {
 
     void alarmBroadcastContent() {
         String[] strings = alarmUtil.getBroadcastContent().split("#");
-        String string = strings[0];
+        String contentItems = strings[0];
         Lunar lunar = Lunar.fromDate(alarmUtil.getScheduledNotificationDateTime());
 
         StringBuilder textToRead = new StringBuilder();
-        for (int i = 0; i < string.length(); i++) {
-            switch (Integer.parseInt(String.valueOf(string.charAt(i)))) {
+        for (int i = 0; i < contentItems.length(); i++) {
+            switch (Integer.parseInt(String.valueOf(contentItems.charAt(i)))) {
                 case 0:
                     textToRead = new StringBuilder("现在时间 " + DateUtils.formatDate(alarmUtil.getScheduledNotificationDateTime(), Arrays.asList(getTimePeriod(alarmUtil.getScheduledNotificationDateTime()), "H", "点", "n", "分"), Locale.getDefault()) + "。");
                     textToRead = new StringBuilder(textToRead.toString().replaceAll("30分", "半").replaceAll("点0分", "点整"));
@@ -566,13 +566,13 @@ public class CommonUtil {
     private AlarmWindowService alarmWindowService;
     private AlarmWindowActivity alarmWindowActivity;
 
-    void closeAlarm(boolean data) {
+    void closeAlarm(boolean delayed) {
         if (alarmWindowActivity != null) {
-            alarmWindowActivity.closeAlarm(data);
+            alarmWindowActivity.closeAlarm(delayed);
             return;
         }
         if (alarmWindowService != null) {
-            alarmWindowService.closeAlarm(data);
+            alarmWindowService.closeAlarm(delayed);
         }
     }
 
@@ -626,10 +626,10 @@ public class CommonUtil {
                 Lunar lunar = Lunar.fromYmd(year, lunarMonth, Math.min(day, LunarMonth.fromYm(year, lunarMonth).getDayCount()));
 
                 // 获取农历对应的公历日期
-                Solar solar01 = lunar.getSolar();
+                Solar targetSolar = lunar.getSolar();
 
                 // 设置公历日期
-                currentDate.set(solar01.getYear(), solar01.getMonth() - 1, solar01.getDay());
+                currentDate.set(targetSolar.getYear(), targetSolar.getMonth() - 1, targetSolar.getDay());
 
 
                 dateCountdown.add(Arrays.asList(
@@ -695,12 +695,12 @@ public class CommonUtil {
             }
             if (map != null && map.containsKey("code")) {
                 if (Objects.equals(map.get("code"), 200.0)) {
-                    Map da = (Map) ((Map) map.get("data")).get("day");
+                    Map day = (Map) ((Map) map.get("data")).get("day");
                     data = starLuck.get(star) + "，" +
-                            "今日幸运数字，" + da.get("luckyNum") + "；" +
-                            "幸运颜色，" + da.get("luckyColor") + "；" +
-                            "贵人星座，" + da.get("grxz") + "；" +
-                            "爱情指数，百分之" + (int) ((double) da.get("loveStar")) * 20 + "。";
+                            "今日幸运数字，" + day.get("luckyNum") + "；" +
+                            "幸运颜色，" + day.get("luckyColor") + "；" +
+                            "贵人星座，" + day.get("grxz") + "；" +
+                            "爱情指数，百分之" + (int) ((double) day.get("loveStar")) * 20 + "。";
                 }
             }
         } catch (Exception e) {
@@ -731,18 +731,18 @@ public class CommonUtil {
                                 lunar.getJieQi()));
                     }
                 } else {
-                    List<Double> jieQi01 = LunarYear.fromYear(year + 1).getJieQiJulianDays();
+                    List<Double> nextYearJieQi = LunarYear.fromYear(year + 1).getJieQiJulianDays();
 
-                    for (int j = 0; j < jieQi01.size(); j++) {
-                        Solar solar01 = Solar.fromJulianDay(jieQi01.get(i));
-                        Lunar lunar01 = solar01.getLunar();
-                        currentDate.set(solar01.getYear(), solar01.getMonth() - 1, solar01.getDay());
-                        if (Objects.equals(lunar.getJieQi(), lunar01.getJieQi())) {
+                    for (int j = 0; j < nextYearJieQi.size(); j++) {
+                        Solar nextYearSolar = Solar.fromJulianDay(nextYearJieQi.get(i));
+                        Lunar nextYearLunar = nextYearSolar.getLunar();
+                        currentDate.set(nextYearSolar.getYear(), nextYearSolar.getMonth() - 1, nextYearSolar.getDay());
+                        if (Objects.equals(lunar.getJieQi(), nextYearLunar.getJieQi())) {
                             // 避免重复添加
-                            if (getIndexOfDate(dateCountdown, lunar01.getJieQi()) == -1) {
+                            if (getIndexOfDate(dateCountdown, nextYearLunar.getJieQi()) == -1) {
                                 dateCountdown.add(Arrays.asList(
                                         differenceInDays(currentDate, Calendar.getInstance()),
-                                        lunar01.getJieQi()));
+                                        nextYearLunar.getJieQi()));
                             }
                             break;
                         }
@@ -773,13 +773,13 @@ public class CommonUtil {
                             differenceInDays(currentDate, Calendar.getInstance()),
                             lunarCount.get(i)[0]));
                 } else {
-                    Lunar lunar01 = Lunar.fromYmd(year + 1, (int) lunarCount.get(i)[1], (int) lunarCount.get(i)[2]);
+                    Lunar nextYearLunar = Lunar.fromYmd(year + 1, (int) lunarCount.get(i)[1], (int) lunarCount.get(i)[2]);
 
                     // 获取农历对应的公历日期
-                    Solar solar01 = lunar01.getSolar();
+                    Solar nextYearSolar = nextYearLunar.getSolar();
 
                     // 设置公历日期
-                    currentDate.set(solar01.getYear(), solar01.getMonth() - 1, solar01.getDay());
+                    currentDate.set(nextYearSolar.getYear(), nextYearSolar.getMonth() - 1, nextYearSolar.getDay());
 
                     dateCountdown.add(Arrays.asList(
                             differenceInDays(currentDate, Calendar.getInstance()),
@@ -802,13 +802,13 @@ public class CommonUtil {
                         differenceInDays(currentDate, Calendar.getInstance()),
                         lunarCount.get(i)[0]));
             } else {
-                Lunar lunar01 = Lunar.fromYmd(year + 1, (int) lunarCount.get(i)[1], (int) lunarCount.get(i)[2]);
+                Lunar nextYearLunar = Lunar.fromYmd(year + 1, (int) lunarCount.get(i)[1], (int) lunarCount.get(i)[2]);
 
                 // 获取农历对应的公历日期
-                Solar solar01 = lunar01.getSolar();
+                Solar nextYearSolar = nextYearLunar.getSolar();
 
                 // 设置公历日期
-                currentDate.set(solar01.getYear(), solar01.getMonth() - 1, solar01.getDay());
+                currentDate.set(nextYearSolar.getYear(), nextYearSolar.getMonth() - 1, nextYearSolar.getDay());
 
                 dateCountdown.add(Arrays.asList(
                         differenceInDays(currentDate, Calendar.getInstance()),

@@ -18,12 +18,12 @@ public class StartApplicationUtils {
     //根据包名启动app
     public static Intent getAppOpenIntentByPackageName(Context context, String packageName) {
         String mainAct = null;
-        PackageManager pkgMag = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        @SuppressLint("QueryPermissionsNeeded") List<ResolveInfo> list = pkgMag.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
+        @SuppressLint("QueryPermissionsNeeded") List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
         for (int i = 0; i < list.size(); i++) {
             ResolveInfo info = list.get(i);
             if (info.activityInfo.packageName.equals(packageName)) {

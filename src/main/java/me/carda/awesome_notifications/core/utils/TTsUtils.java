@@ -110,7 +110,7 @@ public class TTsUtils {
         }
     }
 
-    public CompletableFuture<Void> speak(String text, float volume, int audioUsage, int timeNumber, float SpeechRate, float Pitch) {
+    public CompletableFuture<Void> speak(String text, float volume, int audioUsage, int timeNumber, float speechRate, float pitch) {
         CompletableFuture<Void> future = new CompletableFuture<>();
 
         if (textToSpeech == null || text == null || text.isEmpty()) {
@@ -127,10 +127,10 @@ public class TTsUtils {
             params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(timeNumberFrom0));
             textToSpeech.setAudioAttributes(audioAttributes);
             //设置语速
-            textToSpeech.setSpeechRate(SpeechRate * 2);
+            textToSpeech.setSpeechRate(speechRate * 2);
             //设置音调
-            if (Pitch >= 0.5f && Pitch <= 2.0f)
-                textToSpeech.setPitch(Pitch);
+            if (pitch >= 0.5f && pitch <= 2.0f)
+                textToSpeech.setPitch(pitch);
             UtteranceProgressListener listener = new UtteranceProgressListener() {
                 @Override
                 public void onStart(String utteranceId) {
@@ -165,7 +165,7 @@ public class TTsUtils {
         return future;
     }
 
-    public CompletableFuture<Void> speak(String text, float volume, int audioUsage, int timeNumber, float SpeechRate, float Pitch, Context context, String uriString) {
+    public CompletableFuture<Void> speak(String text, float volume, int audioUsage, int timeNumber, float speechRate, float pitch, Context context, String uriString) {
         Map<String, String> map = commonUtil.gson.fromJson(uriString, Map.class);
         Uri tempUri = null;
         if (map == null || Objects.equals(map.get("uri"), "")) {
@@ -198,10 +198,10 @@ public class TTsUtils {
             params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(timeNumberFrom0));
             textToSpeech.setAudioAttributes(audioAttributes);
             //设置语速
-            textToSpeech.setSpeechRate(SpeechRate * 2);
+            textToSpeech.setSpeechRate(speechRate * 2);
             //设置音调
-            if (Pitch >= 0.5f && Pitch <= 2.0f)
-                textToSpeech.setPitch(Pitch);
+            if (pitch >= 0.5f && pitch <= 2.0f)
+                textToSpeech.setPitch(pitch);
             UtteranceProgressListener listener = new UtteranceProgressListener() {
                 @Override
                 public void onStart(String utteranceId) {
@@ -243,7 +243,7 @@ public class TTsUtils {
         return future;
     }
 
-    public CompletableFuture<Void> speak(String text, float volume, int audioUsage, float SpeechRate, float Pitch, boolean useLoop) {
+    public CompletableFuture<Void> speak(String text, float volume, int audioUsage, float speechRate, float pitch, boolean useLoop) {
         CompletableFuture<Void> future = new CompletableFuture<>();
         if (textToSpeech == null || text == null || text.isEmpty()) {
             future.complete(null);
@@ -259,10 +259,10 @@ public class TTsUtils {
             params.putString(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(volume));
             textToSpeech.setAudioAttributes(audioAttributes);
             //设置语速
-            textToSpeech.setSpeechRate(SpeechRate * 2);
+            textToSpeech.setSpeechRate(speechRate * 2);
             //设置音调
-            if (Pitch >= 0.5f && Pitch <= 2.0f)
-                textToSpeech.setPitch(Pitch);
+            if (pitch >= 0.5f && pitch <= 2.0f)
+                textToSpeech.setPitch(pitch);
             String randomUuid = UUID.randomUUID().toString();
             UtteranceProgressListener listener = new UtteranceProgressListener() {
                 @Override
@@ -304,7 +304,7 @@ public class TTsUtils {
 
     }
 
-    public CompletableFuture<Void> speak(String text, float volume, int audioUsage, float SpeechRate, float Pitch, boolean useLoop, Context context, String uriString) {
+    public CompletableFuture<Void> speak(String text, float volume, int audioUsage, float speechRate, float pitch, boolean useLoop, Context context, String uriString) {
         Map<String, String> map = commonUtil.gson.fromJson(uriString, Map.class);
         Uri tempUri = null;
         if (map == null || Objects.equals(map.get("uri"), "")) {
@@ -336,10 +336,10 @@ public class TTsUtils {
             params.putString(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(volume));
             textToSpeech.setAudioAttributes(audioAttributes);
             //设置语速
-            textToSpeech.setSpeechRate(SpeechRate * 2);
+            textToSpeech.setSpeechRate(speechRate * 2);
             //设置音调
-            if (Pitch >= 0.5f && Pitch <= 2.0f)
-                textToSpeech.setPitch(Pitch);
+            if (pitch >= 0.5f && pitch <= 2.0f)
+                textToSpeech.setPitch(pitch);
             String randomUuid = UUID.randomUUID().toString();
             UtteranceProgressListener listener = new UtteranceProgressListener() {
                 @Override

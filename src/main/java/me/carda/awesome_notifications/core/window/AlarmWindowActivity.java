@@ -40,8 +40,8 @@ public class AlarmWindowActivity extends Activity {
     private String data;
     CommonUtil commonUtil;
 
-    public void closeAlarm(boolean mine) {
-        commonUtil.closeAlarmCommon(mine);
+    public void closeAlarm(boolean delayed) {
+        commonUtil.closeAlarmCommon(delayed);
         if (!isFinishing) {
             isFinishing = true;
             finish();
@@ -163,8 +163,8 @@ public class AlarmWindowActivity extends Activity {
         }
 
         SharedPreferences sharedPreferences = SharedPreferencesUtils.getSharedPreferences(this);
-        boolean ring_lock_screen = sharedPreferences.getBoolean("flutter.ring_lock_screen", true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && ring_lock_screen) {
+        boolean ringLockScreen = sharedPreferences.getBoolean("flutter.ring_lock_screen", true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && ringLockScreen) {
             // 锁屏时显示并点亮屏幕
             setShowWhenLocked(true);
             setTurnScreenOn(true);

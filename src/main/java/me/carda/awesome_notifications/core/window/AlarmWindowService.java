@@ -45,9 +45,9 @@ public class AlarmWindowService extends Service {
     public AlarmWindowService() {
     }
 
-    public void closeAlarm(boolean mine) {
+    public void closeAlarm(boolean delayed) {
         try {
-            commonUtil.closeAlarmCommon(mine);
+            commonUtil.closeAlarmCommon(delayed);
             if (floatingWidgetView.isAttachedToWindow()) {
                 windowManager.removeView(floatingWidgetView);
             }

@@ -67,14 +67,14 @@ public class ResidentNotification {
                 .setTicker("ticker")
                 .setContentIntent(contentIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH);  //设置高优先级
-        Notification niNotification = builder.build();
+        Notification notification = builder.build();
 
 
         if (notificationManager == null) {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        notificationManager.notify(NOTIFICATION_ID, niNotification);
-        return niNotification;
+        notificationManager.notify(NOTIFICATION_ID, notification);
+        return notification;
     }
 
     private static void createNotificationChannel(Context context) {
