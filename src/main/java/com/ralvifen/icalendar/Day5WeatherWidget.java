@@ -107,9 +107,9 @@ public class Day5WeatherWidget extends HomeWidgetProvider {
 
                             int weatherIcon;
                             if (MainActivity.nightOrDay(MainActivity.timeToSecond(sunBeginEnd.split("\\|")[0]), MainActivity.timeToSecond(sunBeginEnd.split("\\|")[1]))) {
-                                weatherIcon = MainActivity.dayWeatherIcon.get("".equals(dataObj.get("weatherCode")) ? "NA" : dataObj.get("weatherCode")).intValue();
+                                weatherIcon = MainActivity.dayWeatherIcon.get("".equals(dataObj.get("weatherCode")) ? "NA" : dataObj.get("weatherCode"));
                             } else {
-                                weatherIcon = MainActivity.nightWeatherIcon.get("".equals(dataObj.get("weatherCode")) ? "NA" : dataObj.get("weatherCode")).intValue();
+                                weatherIcon = MainActivity.nightWeatherIcon.get("".equals(dataObj.get("weatherCode")) ? "NA" : dataObj.get("weatherCode"));
                             }
 
                             views.setImageViewResource(R.id.day5_weather_weather_icon, weatherIcon);
@@ -203,16 +203,11 @@ public class Day5WeatherWidget extends HomeWidgetProvider {
                                     views.setImageViewResource(R.id.day5_weather_weather5, nightOrDay ? MainActivity.dayWeatherIcon.get(dayWeatherCode5) : MainActivity.nightWeatherIcon.get(dayWeatherCode5));
 
                                     // 设置多日天气预报温度
-                                    JSONObject airTemperature1 = (JSONObject) dayArr.get(0);
-                                    views.setTextViewText(R.id.day5_weather_temp1, airTemperature1.get("dayAirTemperature") + "°/" + airTemperature1.get("nightAirTemperature") + "°");
-                                    JSONObject airTemperature2 = (JSONObject) dayArr.get(1);
-                                    views.setTextViewText(R.id.day5_weather_temp2, airTemperature2.get("dayAirTemperature") + "°/" + airTemperature2.get("nightAirTemperature") + "°");
-                                    JSONObject airTemperature3 = (JSONObject) dayArr.get(2);
-                                    views.setTextViewText(R.id.day5_weather_temp3, airTemperature3.get("dayAirTemperature") + "°/" + airTemperature3.get("nightAirTemperature") + "°");
-                                    JSONObject airTemperature4 = (JSONObject) dayArr.get(3);
-                                    views.setTextViewText(R.id.day5_weather_temp4, airTemperature4.get("dayAirTemperature") + "°/" + airTemperature4.get("nightAirTemperature") + "°");
-                                    JSONObject airTemperature5 = (JSONObject) dayArr.get(4);
-                                    views.setTextViewText(R.id.day5_weather_temp5, airTemperature5.get("dayAirTemperature") + "°/" + airTemperature5.get("nightAirTemperature") + "°");
+                                    views.setTextViewText(R.id.day5_weather_temp1, weatherData1.get("dayAirTemperature") + "°/" + weatherData1.get("nightAirTemperature") + "°");
+                                    views.setTextViewText(R.id.day5_weather_temp2, weatherData2.get("dayAirTemperature") + "°/" + weatherData2.get("nightAirTemperature") + "°");
+                                    views.setTextViewText(R.id.day5_weather_temp3, weatherData3.get("dayAirTemperature") + "°/" + weatherData3.get("nightAirTemperature") + "°");
+                                    views.setTextViewText(R.id.day5_weather_temp4, weatherData4.get("dayAirTemperature") + "°/" + weatherData4.get("nightAirTemperature") + "°");
+                                    views.setTextViewText(R.id.day5_weather_temp5, weatherData5.get("dayAirTemperature") + "°/" + weatherData5.get("nightAirTemperature") + "°");
 
                                     // 更新视图
                                     appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -27,7 +27,7 @@ public class LunarNotification {
         );
         int fontIndex = 0;
         try {
-            fontIndex = Long.valueOf(prefs.getLong("flutter.font_index", 0)).intValue();
+            fontIndex = (int) prefs.getLong("flutter.font_index", 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -40,11 +40,11 @@ public class LunarNotification {
 
             remoteViews.setTextViewText(R.id.tv_lunar1, data.get(0).toString());
             remoteViews.setTextViewText(R.id.tv_lunar2, data.get(1).toString());
-            remoteViews.setTextColor(R.id.tv_lunar2, MainActivity.color.get(fontIndex).intValue());
+            remoteViews.setTextColor(R.id.tv_lunar2, MainActivity.color.get(fontIndex));
             remoteViews.setTextViewText(R.id.tv_yi, data.get(2).toString());
-            remoteViews.setTextColor(R.id.tv_yi, MainActivity.color.get(fontIndex).intValue());
+            remoteViews.setTextColor(R.id.tv_yi, MainActivity.color.get(fontIndex));
             remoteViews.setTextViewText(R.id.tv_ji, data.get(3).toString());
-            remoteViews.setTextColor(R.id.tv_ji, MainActivity.color.get(fontIndex).intValue());
+            remoteViews.setTextColor(R.id.tv_ji, MainActivity.color.get(fontIndex));
 
             builder.setCustomContentView(remoteViews)
                     .setOngoing(true)

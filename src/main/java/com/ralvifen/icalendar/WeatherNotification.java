@@ -62,7 +62,7 @@ public class WeatherNotification {
         int index = 0;
         try {
             Log.i("WeatherNotification", "getLong: " + prefs.getLong("flutter.font_index", 0));
-            index = Long.valueOf(prefs.getLong("flutter.font_index", 0)).intValue();
+            index = (int) prefs.getLong("flutter.font_index", 0);
             Log.i("WeatherNotification", "index: " + index);
         } catch (Exception e) {
             e.printStackTrace();

@@ -150,7 +150,7 @@ public class WeatherNotificationService extends Service {
                         if (response.isSuccessful()) {
                             List<Object> list = new ArrayList<>();
                             JSONObject json = new JSONObject(new JSONObject(response.body().string()).get("data").toString());
-                            JSONObject jsonObject = new JSONObject(new JSONObject(json.get("f1").toString()).toString());
+                            JSONObject jsonObject = new JSONObject(json.get("f1").toString());
                             // Sunrise|sunset time
                             list.add(jsonObject.get("sunBeginEnd"));
                             list.add(json.get("weatherCode"));

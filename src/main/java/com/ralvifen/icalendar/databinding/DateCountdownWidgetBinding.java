@@ -11,6 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
+import com.ralvifen.icalendar.R;
+
 /**
  * View binding for the date countdown widget layout.
  */
@@ -68,7 +70,7 @@ public final class DateCountdownWidgetBinding implements ViewBinding {
     @NonNull
     public static DateCountdownWidgetBinding inflate(@NonNull LayoutInflater inflater,
                                                      @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(com.ralvifen.icalendar.R.layout.date_countdown_widget, parent, false);
+        View root = inflater.inflate(R.layout.date_countdown_widget, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -80,40 +82,40 @@ public final class DateCountdownWidgetBinding implements ViewBinding {
         int id;
         missingId:
         {
-            id = com.ralvifen.icalendar.R.id.date_countdown_date1;
-            TextView dateCountdownDate1 = (TextView) rootView.findViewById(id);
+            id = R.id.date_countdown_date1;
+            TextView dateCountdownDate1 = rootView.findViewById(id);
             if (dateCountdownDate1 == null) {
                 break missingId;
             }
 
-            id = com.ralvifen.icalendar.R.id.date_countdown_date1_day;
-            TextView dateCountdownDate1Day = (TextView) rootView.findViewById(id);
+            id = R.id.date_countdown_date1_day;
+            TextView dateCountdownDate1Day = rootView.findViewById(id);
             if (dateCountdownDate1Day == null) {
                 break missingId;
             }
 
-            id = com.ralvifen.icalendar.R.id.date_countdown_date2;
-            TextView dateCountdownDate2 = (TextView) rootView.findViewById(id);
+            id = R.id.date_countdown_date2;
+            TextView dateCountdownDate2 = rootView.findViewById(id);
             if (dateCountdownDate2 == null) {
                 break missingId;
             }
 
-            id = com.ralvifen.icalendar.R.id.date_countdown_date2_day;
-            TextView dateCountdownDate2Day = (TextView) rootView.findViewById(id);
+            id = R.id.date_countdown_date2_day;
+            TextView dateCountdownDate2Day = rootView.findViewById(id);
             if (dateCountdownDate2Day == null) {
                 break missingId;
             }
 
             LinearLayout llCountdown = (LinearLayout) rootView;
 
-            id = com.ralvifen.icalendar.R.id.today_weather_icon;
-            ImageView todayWeatherIcon = (ImageView) rootView.findViewById(id);
+            id = R.id.today_weather_icon;
+            ImageView todayWeatherIcon = rootView.findViewById(id);
             if (todayWeatherIcon == null) {
                 break missingId;
             }
 
-            id = com.ralvifen.icalendar.R.id.today_weather_weather;
-            TextView todayWeatherWeather = (TextView) rootView.findViewById(id);
+            id = R.id.today_weather_weather;
+            TextView todayWeatherWeather = rootView.findViewById(id);
             if (todayWeatherWeather == null) {
                 break missingId;
             }

@@ -267,10 +267,10 @@ public class CommonUtil {
                     textToRead.append(DateUtils.formatDate(alarmUtil.getScheduledNotificationDateTime(), Arrays.asList("m", "月", "d", "日"), Locale.getDefault())).append("。");
                     break;
                 case 2:
-                    textToRead.append("农历").append(Math.abs(Lunar.fromDate(alarmUtil.getScheduledNotificationDateTime()).getMonth())).append("月").append(Lunar.fromDate(alarmUtil.getScheduledNotificationDateTime()).getDayInChinese().replaceAll("廿", "二十")).append("。");
+                    textToRead.append("农历").append(Math.abs(lunar.getMonth())).append("月").append(lunar.getDayInChinese().replaceAll("廿", "二十")).append("。");
                     break;
                 case 3:
-                    textToRead.append("星期").append(Lunar.fromDate(alarmUtil.getScheduledNotificationDateTime()).getWeekInChinese()).append("。");
+                    textToRead.append("星期").append(lunar.getWeekInChinese()).append("。");
                     break;
                 case 4:
                     textToRead.append("宜：").append(String.join("、", lunar.getDayYi())).append("。忌：").append(String.join("、", lunar.getDayJi())).append("。");
@@ -334,7 +334,7 @@ public class CommonUtil {
                             Map map = gson.fromJson(alarmUtil.audio, Map.class);
                             if (map != null && !Objects.equals(map.get("uri"), "")) {
                                 Uri uri = Uri.parse((String) map.get("uri"));
-                                if (uri != null ? !uriExists(context, uri) : true) {
+                                if (uri == null || !uriExists(context, uri)) {
                                     uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
                                 }
                                 if (uri != null) {
@@ -634,7 +634,7 @@ public class CommonUtil {
 
                 dateCountdown.add(Arrays.asList(
                         differenceInDays(currentDate, Calendar.getInstance()),
-                        (String) ((List<?>) selfTimer.get(i)).get(1)
+                        ((List<?>) selfTimer.get(i)).get(1)
                 ));
             } else {
                 // 设置公历日期，处理月份偏移
@@ -642,7 +642,7 @@ public class CommonUtil {
 
                 dateCountdown.add(Arrays.asList(
                         differenceInDays(currentDate, Calendar.getInstance()),
-                        (String) ((List<?>) selfTimer.get(i)).get(1)
+                        ((List<?>) selfTimer.get(i)).get(1)
                 ));
             }
         }

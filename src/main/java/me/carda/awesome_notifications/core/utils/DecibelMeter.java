@@ -117,7 +117,7 @@ public class DecibelMeter {
     }
 
     private void runOnUiThread(Runnable action) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(action);
+        new Handler(Looper.getMainLooper()).post(action);
     }
 
 }

@@ -42,7 +42,7 @@ public class StartApplicationUtils {
      * 判断服务是否开启
      */
     public static boolean isServiceRunning(Context context, Class<?> clz) {
-        ActivityManager manager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager != null) {
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (clz.getName().equals(service.service.getClassName())) {
@@ -63,8 +63,7 @@ public class StartApplicationUtils {
             SharedPreferences.Editor editor = sharePreferences.edit();
             Intent launchIntent = StartApplicationUtils.getAppOpenIntentByPackageName(context, context.getPackageName());
             if (receivedModel.content.payload.containsKey("payloadAlarm")) {
-                SharedPreferences.Editor putString = editor.putString("flutter.payloadAlarm", receivedModel.content.payload.get("payloadAlarm"));
-                putString.apply();
+                editor.putString("flutter.payloadAlarm", receivedModel.content.payload.get("payloadAlarm")).apply();
             } else if (receivedModel.content.payload.containsKey("payloadEvent")) {
                 editor.putString("flutter.payloadEvent", receivedModel.content.payload.get("payloadEvent")).apply();
             } else if (receivedModel.content.payload.containsKey("payloadTimer")) {
