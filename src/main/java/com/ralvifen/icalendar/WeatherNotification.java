@@ -33,12 +33,12 @@ public class WeatherNotification {
 
     // Background drawable for each air quality level
     static final Map<String, Integer> weatherQualityBackgrounds = new HashMap<String, Integer>() {{
-        put("\u4f18\u8d28", R.drawable.excellent_shape);
-        put("\u826f\u597d", R.drawable.excellent_shape);
-        put("\u8f7b\u5ea6\u6c61\u67d3", R.drawable.today_shape);
-        put("\u4e2d\u5ea6\u6c61\u67d3", R.drawable.today_shape);
-        put("\u91cd\u5ea6\u6c61\u67d3", R.drawable.today_shape);
-        put("\u4e25\u91cd\u6c61\u67d3", R.drawable.today_shape);
+        put("优质", R.drawable.excellent_shape);
+        put("良好", R.drawable.excellent_shape);
+        put("轻度污染", R.drawable.today_shape);
+        put("中度污染", R.drawable.today_shape);
+        put("重度污染", R.drawable.today_shape);
+        put("严重污染", R.drawable.today_shape);
     }};
 
     /**
@@ -99,15 +99,15 @@ public class WeatherNotification {
             } else {
                 // No data yet: show placeholders
                 remoteViews.setImageViewResource(R.id.iv_weather_icon, R.drawable.day00);
-                remoteViews.setTextViewText(R.id.tv_now_temp, "00\u00b0");
+                remoteViews.setTextViewText(R.id.tv_now_temp, "00°");
                 remoteViews.setTextColor(R.id.tv_now_temp, MainActivity.color.get(index));
-                remoteViews.setTextViewText(R.id.tv_today_temp, "00\u00b0/00\u00b0");
+                remoteViews.setTextViewText(R.id.tv_today_temp, "00°/00°");
                 remoteViews.setTextColor(R.id.tv_today_temp, MainActivity.color.get(index));
-                remoteViews.setTextViewText(R.id.tv_weather, "\u672a\u77e5");
+                remoteViews.setTextViewText(R.id.tv_weather, "未知");
                 remoteViews.setTextColor(R.id.tv_weather, MainActivity.color.get(index));
-                remoteViews.setTextViewText(R.id.tv_weather_quality, "\u672a\u77e5");
-                remoteViews.setInt(R.id.tv_weather_quality, "setBackgroundResource", weatherQualityBackgrounds.get("\u826f\u597d"));
-                remoteViews.setTextViewText(R.id.tv_city, "\u672a\u77e5\u4f4d\u7f6e");
+                remoteViews.setTextViewText(R.id.tv_weather_quality, "未知");
+                remoteViews.setInt(R.id.tv_weather_quality, "setBackgroundResource", weatherQualityBackgrounds.get("良好"));
+                remoteViews.setTextViewText(R.id.tv_city, "未知位置");
                 remoteViews.setTextColor(R.id.tv_city, MainActivity.color.get(index));
             }
             // Opens the app when the notification is tapped

@@ -75,7 +75,7 @@ public class WeatherNotificationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.i("NotificationServiceTAG", "onCreate: \u670d\u52a1\u88ab\u521b\u5efa");
+        Log.i("NotificationServiceTAG", "onCreate: 服务被创建");
 
         handler.postDelayed(refreshTask, 0);
     }
@@ -115,7 +115,7 @@ public class WeatherNotificationService extends Service {
         super.onDestroy();
 
         handler.removeCallbacks(refreshTask);
-        Log.i("NotificationServiceTAG", "onCreate: \u670d\u52a1\u88ab\u9500\u6bc1");
+        Log.i("NotificationServiceTAG", "onCreate: 服务被销毁");
     }
 
     /**
@@ -155,9 +155,9 @@ public class WeatherNotificationService extends Service {
                             list.add(jsonObject.get("sunBeginEnd"));
                             list.add(json.get("weatherCode"));
                             // Current temperature
-                            list.add(json.get("temperature") + "\u00b0");
+                            list.add(json.get("temperature") + "°");
                             // Day/night temperature
-                            list.add(jsonObject.get("dayAirTemperature") + "\u00b0/" + jsonObject.get("nightAirTemperature") + "\u00b0");
+                            list.add(jsonObject.get("dayAirTemperature") + "°/" + jsonObject.get("nightAirTemperature") + "°");
                             list.add(json.get("weather"));
                             // Air quality
                             list.add(json.get("quality"));
