@@ -11,7 +11,7 @@ public interface ISQLiteOperate {
 
     boolean execSQLList(List<String> sqlArr);
 
-    boolean execSQLs(List<String[]> sqlArr1);
+    boolean execSQLs(List<String[]> sqls);
 
     Cursor query(String sql);
 
